@@ -120,6 +120,7 @@ public final class SoundPlayer implements PlayerListener {
                     player = null;
                 }
                 play(pendingSoundId, loopCount);
+                pendingSoundId = -1;
             }
 
             // The finished player is still current here only when no new sound started, and then
