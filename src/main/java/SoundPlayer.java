@@ -50,6 +50,10 @@ public final class SoundPlayer implements PlayerListener {
             createdPlayer = Manager.createPlayer(inputStream, mediaType);
             createdPlayer.addPlayerListener(instance);
         } catch (Exception exception) {
+            try {
+                inputStream.close();
+            } catch (Exception closeException) {
+            }
         }
 
         return createdPlayer;
@@ -102,6 +106,9 @@ public final class SoundPlayer implements PlayerListener {
             // player blocking later requests.
             player = currentPlayer;
         } catch (Exception exception) {
+            if (currentPlayer != null) {
+                currentPlayer.close();
+            }
         }
     }
 
