@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -94,8 +93,8 @@ public final class SoundPlayer implements PlayerListener {
             try {
                 currentPlayer.realize();
 
-                VolumeControl volumeControl;
-                if ((volumeControl = (VolumeControl) ((Controllable) currentPlayer).getControl("VolumeControl")) != null) {
+                VolumeControl volumeControl = (VolumeControl) currentPlayer.getControl("VolumeControl");
+                if (volumeControl != null) {
                     volumeControl.setLevel(100);
                 }
             } catch (Exception exception) {
